@@ -76,6 +76,11 @@ public final class LocalActivity extends Activity {
    */
   private final Handler handler = new Handler(Looper.getMainLooper());
   /**
+   * The update manifest URL. A run can point it at another server with the system property
+   * pilot.update.manifest; Android sets no such property, so the app keeps the default.
+   */
+  private static final String UPDATE_MANIFEST = System.getProperty("pilot.update.manifest", "https://apk.updates.example/latest.json");
+  /**
    * web shows the dashboard and player runs the bundled player page. Both are BackgroundWebView
    * instances.
    */
@@ -377,11 +382,11 @@ public final class LocalActivity extends Activity {
    * to the main thread.
    */
   private void checkForUpdate() {
-    if (isFinishing() || isDestroyed() || "https://apk.updates.example/latest.json".contains("example.com")) return;
+    if (isFinishing() || isDestroyed() || UPDATE_MANIFEST.contains("example.com")) return;
     new Thread(() -> {
       HttpURLConnection connection = null;
       try {
-        URL url = new URL("https://apk.updates.example/latest.json");
+        URL url = new URL(UPDATE_MANIFEST);
         if (!"https".equalsIgnoreCase(url.getProtocol())) throw new IOException("Update manifest must use HTTPS");
         connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(6000); connection.setReadTimeout(8000);
@@ -453,7 +458,7 @@ public final class LocalActivity extends Activity {
         URL url = new URL(apkUrl);
         // The https scheme and the manifest host are checked again here, independently of
         // checkForUpdate.
-        if (!"https".equalsIgnoreCase(url.getProtocol()) || !url.getHost().equalsIgnoreCase(new URL("https://apk.updates.example/latest.json").getHost())) throw new IOException("Invalid APK URL");
+        if (!"https".equalsIgnoreCase(url.getProtocol()) || !url.getHost().equalsIgnoreCase(new URL(UPDATE_MANIFEST).getHost())) throw new IOException("Invalid APK URL");
         connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(20000);
         connection.setInstanceFollowRedirects(false);
