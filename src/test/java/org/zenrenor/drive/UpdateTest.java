@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Runs the stand-in update server (stubs/UpdateServer.java) at the URL that the build sets. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+  /** The port of the manifest URL that the build sets, where the stand-in must listen. */
+  private static final int PORT = URI.create(System.getProperty("pilot.update.manifest")).getPort();
   private final byte[] apk = new byte[300_000];
   private Path file;
   private Process server;
@@ -43,7 +45,7 @@ public class UpdateTest {
     new Random(7).nextBytes(apk);
     file = Files.createTempFile("update", ".apk"); Files.write(file, apk);
     List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-        "-Dport=" + new URL(System.getProperty("pilot.update.manifest")).getPort(), "-Dkeystore=" + System.getProperty("javax.net.ssl.trustStore")));
+        "-Dport=" + PORT, "-Dkeystore=" + System.getProperty("javax.net.ssl.trustStore")));
     command.addAll(List.of(properties));
     command.addAll(List.of("stubs/UpdateServer.java", file.toString(), versionCode));
     server = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -105,7 +107,7 @@ public class UpdateTest {
   }
 
   @Test public void apkOnAnotherHostIsNotOffered() throws Exception {
-    serve("2", "-DapkUrl=https://127.0.0.1:" + new URL(System.getProperty("pilot.update.manifest")).getPort() + "/update.apk");
+    serve("2", "-DapkUrl=https://127.0.0.1:" + PORT + "/update.apk");
     startChecked();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
