@@ -201,6 +201,7 @@ public final class LocalActivity extends Activity {
           // waitForBot, which asks the service again. Once the attempts run out, the status line
           // shows the error message.
           handler.post(() -> {
+            if (isDestroyed()) return;
             if (++attempts < 180) handler.postDelayed(waitForBot, 500);
             else status.setText(NodeEngine.status + " · " + failure.getMessage());
           });
@@ -489,12 +490,12 @@ public final class LocalActivity extends Activity {
         for (byte item : digest.digest()) actual.append(String.format(Locale.ROOT, "%02x", item));
         // Both the hash and the byte count on disk must match.
         if (!sha256.equals(actual.toString()) || update.length() != length) throw new IOException("Проверка целостности APK не пройдена");
-        handler.post(() -> { if (progress.isShowing()) progress.dismiss(); installDownloadedUpdate(); });
+        handler.post(() -> { if (isDestroyed()) return; if (progress.isShowing()) progress.dismiss(); installDownloadedUpdate(); });
       } catch (Exception error) {
         // Any failure deletes the partial or rejected file. The error dialog is shown only while
-        // the activity is not finishing.
+        // the activity is neither destroyed nor finishing.
         new File(new File(getCacheDir(), "updates"), "update.apk").delete();
-        handler.post(() -> { if (progress.isShowing()) progress.dismiss(); if (!isFinishing()) new AlertDialog.Builder(this).setTitle("Не удалось обновить приложение").setMessage(error.getMessage() == null ? "Проверьте интернет и попробуйте ещё раз." : error.getMessage()).setPositiveButton("OK", null).show(); });
+        handler.post(() -> { if (isDestroyed()) return; if (progress.isShowing()) progress.dismiss(); if (!isFinishing()) new AlertDialog.Builder(this).setTitle("Не удалось обновить приложение").setMessage(error.getMessage() == null ? "Проверьте интернет и попробуйте ещё раз." : error.getMessage()).setPositiveButton("OK", null).show(); });
       } finally {
         if (connection != null) connection.disconnect();
       }

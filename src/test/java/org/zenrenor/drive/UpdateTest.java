@@ -61,7 +61,9 @@ public class UpdateTest {
     join("Pilot-UpdateCheck");
     return app;
   }
+  /** Runs what the main thread has queued (a dialog's click among it), then waits for the thread. */
   private static void join(String name) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
     for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals(name)) thread.join();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -87,6 +89,26 @@ public class UpdateTest {
     try (InputStream input = app.get().getContentResolver().openInputStream(install.getData())) { assertArrayEquals(apk, input.readAllBytes()); }
     assertThrows(FileNotFoundException.class, () -> app.get().getContentResolver().openInputStream(Uri.parse("content://org.zenrenor.drive.updates/other.apk")));
   }
+
+  @Test public void downloadEndingAfterTheScreenIsGoneShowsNothing() throws Exception {
+    serve("2");
+    for (boolean corrupt : new boolean[] {false, true}) {
+      ActivityController<LocalActivity> app = startChecked();
+      AlertDialog prompt = dialog("Доступно обновление");
+      if (corrupt) { apk[0]++; Files.write(file, apk); }
+      // The stand-in is held still, so the download is surely running when the screen goes (a
+      // rotation or leaving).
+      signal("STOP");
+      prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      AlertDialog progress = dialog("Загрузка обновления");
+      app.pause().stop().destroy();
+      signal("CONT");
+      join("Pilot-UpdateDownload");
+      assertEquals(progress, ShadowAlertDialog.getLatestAlertDialog());
+    }
+  }
+  private void signal(String name) throws Exception { new ProcessBuilder("kill", "-" + name, String.valueOf(server.pid())).start().waitFor(); }
 
   @Test public void sameVersionIsNotOffered() throws Exception {
     serve("1");
