@@ -217,13 +217,13 @@ public final class LocalActivity extends Activity {
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.rgb(11, 13, 18));
     status = new TextView(this); status.setTextColor(Color.WHITE); status.setTextSize(16); status.setPadding(dp(20),dp(12),dp(20),dp(12)); root.addView(status);
     // A height of 0 with weight 1 makes the canvas fill all the space below the status line.
-    canvas = new FrameLayout(this); root.addView(canvas, new LinearLayout.LayoutParams(-1,0,1));
+    canvas = new FrameLayout(this); root.addView(canvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     // The player is added first, so the full-size web added later sits on top of its 160x90 dp
     // box. Being neither focusable nor clickable keeps input away from it.
     player = new BackgroundWebView(this); configure(player); player.addJavascriptInterface(new PlayerEvents(), "YouTubeEvents");
     player.setFocusable(false); player.setClickable(false);
     canvas.addView(player, new FrameLayout.LayoutParams(dp(160), dp(90)));
-    web = new BackgroundWebView(this); configure(web); web.addJavascriptInterface(new DriveBridge(), "DrivePlayer"); canvas.addView(web, new FrameLayout.LayoutParams(-1,-1));
+    web = new BackgroundWebView(this); configure(web); web.addJavascriptInterface(new DriveBridge(), "DrivePlayer"); canvas.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     // This must come after web exists, because it clears web's cache.
     clearWebCacheAfterUpgrade();
     web.setWebViewClient(new WebViewClient(){
