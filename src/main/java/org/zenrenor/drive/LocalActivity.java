@@ -259,7 +259,7 @@ public final class LocalActivity extends Activity {
     catch (Exception error) { status.setText(error.toString()); }
     Intent service = new Intent(this, LocalService.class);
     // On API 26 and later, the service is started with startForegroundService.
-    if (Build.VERSION.SDK_INT >= 26) startForegroundService(service); else startService(service);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service); else startService(service);
     // Polling starts at once. Requests are skipped until onServiceConnected sets bot.
     bindService(service, connection, BIND_AUTO_CREATE); handler.post(waitForBot);
     handler.postDelayed(this::checkForUpdate, 2500);
@@ -294,7 +294,7 @@ public final class LocalActivity extends Activity {
   private void showUiStartupError(String reason) {
     if (isFinishing() || status == null) return;
     String webView = "WebView: версия недоступна";
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         PackageInfo info = WebView.getCurrentWebViewPackage();
         if (info != null) webView = "WebView: " + info.packageName + " " + info.versionName;
@@ -328,7 +328,7 @@ public final class LocalActivity extends Activity {
      */
     @JavascriptInterface public String deviceInfo() {
       String webView = "WebView неизвестен";
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
           PackageInfo info = WebView.getCurrentWebViewPackage();
           if (info != null) webView = info.packageName + " " + info.versionName;
@@ -375,7 +375,7 @@ public final class LocalActivity extends Activity {
   private long installedVersionCode() throws PackageManager.NameNotFoundException {
     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
     // API 28 and later provide a long version code. Older releases only have the int field.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
   /**
    * On a worker thread, this fetches the manifest without following redirects and with a 128 KiB
@@ -504,7 +504,7 @@ public final class LocalActivity extends Activity {
   private void installDownloadedUpdate() {
     // On API 26 and later, the app needs the user's permission to request installs. Otherwise this
     // shows a settings dialog and relies on onResume to continue.
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       waitingForInstallPermission = true;
       new AlertDialog.Builder(this)
         .setTitle("Разрешите установку обновления")
@@ -547,7 +547,7 @@ public final class LocalActivity extends Activity {
    * Resumes both views and tells the page it is active. If an install was waiting and the
    * permission is now granted, the installer is launched on the next loop pass.
    */
-  @Override protected void onResume() { super.onResume(); resumed = true; if (web != null) { web.onResume(); player.onResume(); web.evaluateJavascript("if(window.carSetActive)window.carSetActive(true)", null); } if (waitingForInstallPermission && Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) { waitingForInstallPermission = false; handler.post(this::launchUpdateInstaller); } }
+  @Override protected void onResume() { super.onResume(); resumed = true; if (web != null) { web.onResume(); player.onResume(); web.evaluateJavascript("if(window.carSetActive)window.carSetActive(true)", null); } if (waitingForInstallPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) { waitingForInstallPermission = false; handler.post(this::launchUpdateInstaller); } }
   @Override protected void onPause() {
     resumed = false; super.onPause(); }
   @Override public void onBackPressed() {

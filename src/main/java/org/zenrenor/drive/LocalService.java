@@ -37,7 +37,7 @@ public final class LocalService extends Service {
     // Android stops a service started with startForegroundService unless it shows its
     // notification soon, and from API 26 the notification needs a channel.
     Notification.Builder notification;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("local", "Локальная панель", NotificationManager.IMPORTANCE_LOW));
       notification = new Notification.Builder(this, "local");
     } else notification = new Notification.Builder(this);
