@@ -88,10 +88,10 @@ public final class LocalActivity extends Activity {
   private FrameLayout canvas;
   private TextView status;
   /**
-   * Stays null until onServiceConnected and again after a disconnect. While it is null, waitForBot
-   * skips sending its request but keeps polling.
+   * Stays null until onServiceConnected and again after a disconnect. While it is null,
+   * waitForService skips sending its request but keeps polling.
    */
-  private Messenger bot;
+  private Messenger serviceMessenger;
   private boolean resumed = false;
   /**
    * playerReady becomes true once the player emits "ready" and is never reset.
@@ -141,7 +141,7 @@ public final class LocalActivity extends Activity {
   }
   /**
    * Runs on the main thread and copies the reply into NodeEngine's static fields. A missing key
-   * becomes an empty string or port 0, and port 0 keeps waitForBot polling.
+   * becomes an empty string or port 0, and port 0 keeps waitForService polling.
    */
   private final Messenger replies = new Messenger(new Handler(Looper.getMainLooper()) {
     @Override public void handleMessage(Message message) {
@@ -152,16 +152,16 @@ public final class LocalActivity extends Activity {
     }
   });
   private final ServiceConnection connection = new ServiceConnection() {
-    @Override public void onServiceConnected(ComponentName name, IBinder service) { bot = new Messenger(service); }
-    @Override public void onServiceDisconnected(ComponentName name) { bot = null; }
+    @Override public void onServiceConnected(ComponentName name, IBinder service) { serviceMessenger = new Messenger(service); }
+    @Override public void onServiceDisconnected(ComponentName name) { serviceMessenger = null; }
   };
   /**
    * Each run sends request code 1 when bound and then reads NodeEngine.port. Replies arrive
    * asynchronously, so a run sees only what earlier replies stored.
    */
-  private final Runnable waitForBot = new Runnable() {
+  private final Runnable waitForService = new Runnable() {
     @Override public void run() {
-      if (bot != null) { try { Message request = Message.obtain(null, 1); request.replyTo = replies; bot.send(request); } catch (RemoteException ignored) { } }
+      if (serviceMessenger != null) { try { Message request = Message.obtain(null, 1); request.replyTo = replies; serviceMessenger.send(request); } catch (RemoteException ignored) { } }
       status.setText(NodeEngine.status);
       if (NodeEngine.port == 0) {
         // Gives up silently after 180 tries, leaving the last service status on screen.
@@ -198,11 +198,11 @@ public final class LocalActivity extends Activity {
           });
         } catch (Exception failure) {
           // Any failure (a non-200 health check, a missing cookie, an I/O error) goes back through
-          // waitForBot, which asks the service again. Once the attempts run out, the status line
-          // shows the error message.
+          // waitForService, which asks the service again. Once the attempts run out, the status
+          // line shows the error message.
           handler.post(() -> {
             if (isDestroyed()) return;
-            if (++attempts < 180) handler.postDelayed(waitForBot, 500);
+            if (++attempts < 180) handler.postDelayed(waitForService, 500);
             else status.setText(NodeEngine.status + " · " + failure.getMessage());
           });
         }
@@ -260,8 +260,8 @@ public final class LocalActivity extends Activity {
     Intent service = new Intent(this, LocalService.class);
     // On API 26 and later, the service is started with startForegroundService.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service); else startService(service);
-    // Polling starts at once. Requests are skipped until onServiceConnected sets bot.
-    bindService(service, connection, BIND_AUTO_CREATE); handler.post(waitForBot);
+    // Polling starts at once. Requests are skipped until onServiceConnected sets serviceMessenger.
+    bindService(service, connection, BIND_AUTO_CREATE); handler.post(waitForService);
     handler.postDelayed(this::checkForUpdate, 2500);
   }
   /**
@@ -565,7 +565,7 @@ public final class LocalActivity extends Activity {
     if (pageReady) web.evaluateJavascript("(function(){var d=document.getElementById('settings');if(d&&d.open)d.close();})()",null); else super.onBackPressed();
   }
   /**
-   * Removing pending callbacks first stops waitForBot and the update check. An unbind error is
+   * Removing pending callbacks first stops waitForService and the update check. An unbind error is
    * ignored, and both views are destroyed.
    */
   @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); try { unbindService(connection); } catch (Exception ignored) { } if (web != null) { web.destroy(); player.destroy(); } super.onDestroy(); }
